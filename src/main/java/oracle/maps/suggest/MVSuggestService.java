@@ -78,11 +78,11 @@ public class MVSuggestService {
 	}
 	
 	/**
-	 * Not synchronized, so concurrent first calls can both pass the null check. Returns false if
+	 * Synchronized, so concurrent first calls cannot both pass the null check. Returns false if
 	 * already initialized or if construction threw; in that case service is left null so a later
 	 * init can retry.
 	 */
-	public static boolean init( String workingFolder, int overrideInitWaitTime )
+	public static synchronized boolean init( String workingFolder, int overrideInitWaitTime )
 	{
 		if (service!=null)
 		{
@@ -101,6 +101,14 @@ public class MVSuggestService {
 			service=null;
 			return false;
 		}
+	}
+	
+	/**
+	 * Returns the instance that init holds: null before init and after destroy.
+	 */
+	public static MVSuggestService getInstance()
+	{
+		return service;
 	}
 	
 	/**

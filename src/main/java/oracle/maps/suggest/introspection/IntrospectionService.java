@@ -115,8 +115,7 @@ public class IntrospectionService {
      */
     public static void destroy()
     {
-        // Readers are closed, but the instance is kept. A later initService call therefore returns
-        // false.
+        // The instance is cleared once its readers are closed, so initService can build a new one.
         if ( service != null )
         {
             service.getSearcher().closeAllReaders();
@@ -127,6 +126,7 @@ public class IntrospectionService {
             }
 
             service.tenantSearchers.clear();
+            service = null;
         }
     }
 
@@ -205,7 +205,8 @@ public class IntrospectionService {
      * 
      * @param rootFolder The tenant folder that contains all layer JSON files for the tenant.
      * @param outputPath The preferred output path for that tenant; also used as the searcher ID.
-     * @return Always false.
+     * @return True if the tenant's searcher was built and registered; false if the service is not
+     *         initialized.
      */
     public static boolean buildTenantIntrospectionFolder( String rootFolder, String outputPath )
     {
@@ -220,6 +221,7 @@ public class IntrospectionService {
             if ( searcher != null )
             {
                 service.addSearchHelper( outputPath, searcher );
+                indexCreated = true;
             }
         }
 
