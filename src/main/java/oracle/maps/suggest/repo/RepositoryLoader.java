@@ -195,7 +195,8 @@ public class RepositoryLoader
         }
         catch ( IOException | RuntimeException e )
         {
-            logger.log( Level.WARNING, "Could not compare the base maps versions; the cached ones count as old.", e );
+            logger.warning( "Could not compare the base maps versions; the cached ones count as old." );
+            logger.log( Level.FINE, "Could not compare the base maps versions.", e );
             return true;
         }
     }
