@@ -82,10 +82,11 @@ class IntrospectionServiceTest
         Path tenant = Files.createDirectories( temp.resolve( "tenant/config" ) ).getParent();
         Files.writeString( tenant.resolve( "config/custom_ontologies.json" ),
                 "{\"stores\": [\"brand\", \"city\"], \"stores_config\": [\"brand\"]}" );
-        TestFiles.zip( "stores.json", "{\"type\": \"FeatureCollection\", \"features\": ["
+        Path layer = Files.createDirectory( temp.resolve( "layer" ) );
+        Files.writeString( layer.resolve( "stores.json" ), "{\"type\": \"FeatureCollection\", \"features\": ["
                 + "{\"type\": \"Feature\", \"properties\": {\"Brand\": \"Widget\", \"City\": \"Paris\"}},"
-                + "{\"type\": \"Feature\", \"properties\": {\"Brand\": \"Gadget\", \"City\": \"Berlin\"}}]}",
-                tenant.resolve( "stores.json.zip" ) );
+                + "{\"type\": \"Feature\", \"properties\": {\"Brand\": \"Gadget\", \"City\": \"Berlin\"}}]}" );
+        TestFiles.zip( layer, tenant.resolve( "stores.json.zip" ) );
         // A config file is not a layer, so its values are not indexed.
         Files.writeString( tenant.resolve( "stores_config.json" ), "{\"type\": \"FeatureCollection\", \"features\": ["
                 + "{\"type\": \"Feature\", \"properties\": {\"brand\": \"Gizmo\"}}]}" );

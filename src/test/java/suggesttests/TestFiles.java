@@ -1,7 +1,6 @@
 package suggesttests;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,18 +45,6 @@ final class TestFiles
                 Files.copy( file, zip );
                 zip.closeEntry();
             }
-        }
-    }
-
-    /** Writes a zip file with one entry. */
-    static void zip( String entryName, String content, Path zipFile ) throws IOException
-    {
-        try ( OutputStream out = Files.newOutputStream( zipFile );
-                ZipOutputStream zip = new ZipOutputStream( out ) )
-        {
-            zip.putNextEntry( new ZipEntry( entryName ) );
-            zip.write( content.getBytes( "UTF-8" ) );
-            zip.closeEntry();
         }
     }
 }
