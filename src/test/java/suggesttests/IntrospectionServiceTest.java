@@ -12,6 +12,7 @@ import oracle.maps.suggest.introspection.IntrospectionService;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class IntrospectionServiceTest
@@ -76,6 +77,8 @@ class IntrospectionServiceTest
     }
 
     @Test
+    // A nested value that is not skipped whole used to hang the parse.
+    @Timeout( value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD )
     void buildsSearchesAndRemovesATenantIndex() throws Exception
     {
         startOnBaseMaps();
@@ -84,7 +87,8 @@ class IntrospectionServiceTest
                 "{\"stores\": [\"brand\", \"city\"], \"stores_config\": [\"brand\"]}" );
         Path layer = Files.createDirectory( temp.resolve( "layer" ) );
         Files.writeString( layer.resolve( "stores.json" ), "{\"type\": \"FeatureCollection\", \"features\": ["
-                + "{\"type\": \"Feature\", \"properties\": {\"Brand\": \"Widget\", \"City\": \"Paris\"}},"
+                + "{\"type\": \"Feature\", \"properties\": {\"Meta\": {\"Source\": {\"Brand\": 1}, \"Tags\": [\"a\"]},"
+                + " \"Brand\": \"Widget\", \"City\": \"Paris\"}},"
                 + "{\"type\": \"Feature\", \"properties\": {\"Brand\": \"Gadget\", \"City\": \"Berlin\"}}]}" );
         TestFiles.zip( layer, tenant.resolve( "stores.json.zip" ) );
         // A config file is not a layer, so its values are not indexed.

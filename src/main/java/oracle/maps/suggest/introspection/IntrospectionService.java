@@ -571,8 +571,9 @@ public class IntrospectionService {
                                     while ( jp.nextToken() != JsonToken.END_OBJECT )
                                     {
                                         // Within a single feature, each field may contain a string
-                                        // value or an object. For now the nested object is skipped
-                                        // as expanding this value would have limited lexical use
+                                        // value, an object or an array. For now a nested object or
+                                        // array is skipped as expanding this value would have
+                                        // limited lexical use
                                         String propField = jp.getCurrentName();
 
                                         if ( propField != null )
@@ -586,18 +587,14 @@ public class IntrospectionService {
                                         // name : value)
                                         JsonToken next = jp.nextToken();
                                         String propValue = null;
-                                        if ( next == JsonToken.START_OBJECT )
+                                        if ( next.isStructStart() )
                                         {
-                                            // parse/skip until you catch the corresponding end
-                                            // object
-                                            // this will skip over inner nested object
+                                            // skip to the corresponding end object or array,
+                                            // over any nesting inside it, and save nothing
                                             // this is used to catch any of the metadata which
                                             // may cause data corruption if saved as values
-                                            while ( jp.nextToken() != JsonToken.END_OBJECT )
-                                            {
-                                                propField = jp.getCurrentName();
-                                                jp.nextToken();
-                                            }
+                                            jp.skipChildren();
+                                            continue;
                                         }
 
                                         // Get the value for the current property field
