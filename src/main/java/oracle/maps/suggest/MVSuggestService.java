@@ -152,7 +152,7 @@ public class MVSuggestService {
                     log.info("Copying base catalogs to temp folder...");
                     // This also runs over a folder that already holds files. copyFromJar
                     // overwrites those files, and files absent from the jar stay.
-                    copyFromJar(fileSystem, File.separator + "resources", Paths.get( outputCatalogsFolderStr ) );
+                    copyFromJar(fileSystem, "/resources", Paths.get( outputCatalogsFolderStr ) );
             	}
             	else
             	{
@@ -173,15 +173,14 @@ public class MVSuggestService {
 	//check if basemaps version in classpath, with previously cached
 	private static boolean areBaseMapsOld( String catalogsFolderStr ) throws URISyntaxException, FileNotFoundException
 	{
-		//get classpath basemap version
-		InputStream baseMapsVersionStream = MVSuggestService.class.getResourceAsStream(
-				File.separator + "resources" + File.separator + "basemaps" + File.separator + "version.txt" );
-		
 		//get cached basemap version
 		File versionFile = new File( catalogsFolderStr + File.separator + "basemaps" + File.separator + "version.txt" );
 		// A cache without a version file counts as old, which forces a full copy.
 		if (!versionFile.exists())
 			return true;
+		//get classpath basemap version
+		InputStream baseMapsVersionStream = MVSuggestService.class.getResourceAsStream(
+				"/resources/basemaps/version.txt" );
 		InputStream versionFileStream = new FileInputStream( versionFile );
 		return RepositoryLoader.areBaseMapsOld( baseMapsVersionStream, versionFileStream );
 	}
