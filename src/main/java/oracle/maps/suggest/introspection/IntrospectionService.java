@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -84,7 +85,8 @@ public class IntrospectionService {
         this.outputPath = outputPath;
 
         this.searcher = loadIndexes( baseMapsPath, outputPath, true );
-        this.tenantSearchers = new HashMap<>();
+        // Synchronized, as tenant searchers are added and removed while other threads search.
+        this.tenantSearchers = Collections.synchronizedMap( new HashMap<>() );
     }
 
     // Initialization and destruction methods.
