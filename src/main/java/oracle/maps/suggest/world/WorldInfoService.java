@@ -12,6 +12,7 @@ import java.util.logging.Logger;
 import oracle.maps.suggest.util.MGUtil;
 
 import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVParser;
 import org.apache.commons.csv.CSVRecord;
 import org.apache.commons.io.input.BOMInputStream;
 import org.apache.lucene.analysis.Analyzer;
@@ -244,8 +245,7 @@ public class WorldInfoService
         File statesFile = new File(this.sourcePath, WorldInfoService.STATES_FILE);
 
         if (statesFile.exists()) {
-            try {
-                Iterable<CSVRecord> records = getFileRecords(statesFile);
+            try (CSVParser records = getFileRecords(statesFile)) {
 
                 for (CSVRecord record : records) {
 
@@ -291,7 +291,7 @@ public class WorldInfoService
                 }
             }
             catch (Exception ex) {
-                logger.warning("Error writing World's States index.");
+                logger.log(Level.WARNING, "Error writing World's States index.", ex);
             }
         }
         else {
@@ -303,8 +303,7 @@ public class WorldInfoService
         File countriesFile = new File(this.sourcePath, WorldInfoService.COUNTRIES_FILE);
 
         if (countriesFile.exists()) {
-            try {
-                Iterable<CSVRecord> records = getFileRecords(countriesFile);
+            try (CSVParser records = getFileRecords(countriesFile)) {
 
                 for (CSVRecord record : records) {
 
@@ -355,7 +354,7 @@ public class WorldInfoService
                 }
             }
             catch (Exception ex) {
-                logger.warning("Error writing World's Countries index.");
+                logger.log(Level.WARNING, "Error writing World's Countries index.", ex);
             }
         }
         else {
@@ -363,7 +362,7 @@ public class WorldInfoService
         }
     }
 
-    private Iterable<CSVRecord> getFileRecords(File file) throws Exception {
+    private CSVParser getFileRecords(File file) throws Exception {
 
         FileInputStream fis = new FileInputStream(file);
         // The BOM is stripped so the first field of the first row does not carry it, which would
@@ -371,7 +370,8 @@ public class WorldInfoService
         InputStreamReader reader = new InputStreamReader(new BOMInputStream(fis), "UTF-8");
 
         // TDF is the tab-delimited format.
-        Iterable<CSVRecord> records = CSVFormat.TDF.parse(reader);
+        // Closing the parser closes the reader and the file.
+        CSVParser records = CSVFormat.TDF.parse(reader);
 
         return records;
     }
