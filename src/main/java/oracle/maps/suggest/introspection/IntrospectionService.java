@@ -405,8 +405,6 @@ public class IntrospectionService {
             // Writing starts only after every layer parsed. One failing layer aborts the whole
             // index.
             writeIndex( mappings, outputPath );
-            mappings.clear();
-            mappings = null;
 
             return true;
         }
@@ -588,7 +586,6 @@ public class IntrospectionService {
                                         // Handle a single element within the properties object (i.e
                                         // name : value)
                                         JsonToken next = jp.nextToken();
-                                        String propValue = null;
                                         if ( next.isStructStart() )
                                         {
                                             // skip to the corresponding end object or array,
@@ -600,7 +597,7 @@ public class IntrospectionService {
                                         }
 
                                         // Get the value for the current property field
-                                        propValue = jp.getText().trim().toLowerCase();
+                                        String propValue = jp.getText().trim().toLowerCase();
 
                                         // Simple check - make sure this field is a valid field,
                                         // and get the array list of fields to add this value to
@@ -624,7 +621,7 @@ public class IntrospectionService {
                     }
 
                     logger.log( Level.FINE, "Parsed {0} features for layer: {1}",
-                            new Object[] { Integer.valueOf( numFeatures ), layer } );
+                            new Object[] { numFeatures, layer } );
                 }
                 else
                 {
