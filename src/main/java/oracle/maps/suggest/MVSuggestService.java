@@ -192,11 +192,10 @@ public class MVSuggestService {
 		// open.
 		URI resource = MVSuggestService.class.getResource("").toURI();
 		resource = fixZipResources( resource );
-	    FileSystem fileSystem = FileSystems.newFileSystem(
+	    return FileSystems.newFileSystem(
 	         resource,
 	         Collections.<String, Object>emptyMap()
 	    );
-	    return fileSystem;
 	}
 	
 	/**

@@ -371,9 +371,7 @@ public class WorldInfoService
 
         // TDF is the tab-delimited format.
         // Closing the parser closes the reader and the file.
-        CSVParser records = CSVFormat.TDF.parse(reader);
-
-        return records;
+        return CSVFormat.TDF.parse(reader);
     }
 
     private IndexWriter getIndexWriter(File path) throws IOException {
